@@ -1,0 +1,260 @@
+import java.awt.Color;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+class AppConfig {
+    static final boolean ENABLED_FLAG = true;
+    static final int DEFAULT_TIME_LIMIT = 20;
+    static boolean configured;
+    static RPApplet applet;
+    static LicenseInfo license;
+    static boolean appletError;
+    static boolean urlError;
+    static boolean checkFailed;
+    static boolean colorMissing;
+    static boolean ioError;
+    static boolean dateExpired;
+    static boolean loaded;
+    static String configUrl;
+    static String configName;
+    private static final String EMPTY = "";
+    static int timeLimit;
+    static String sourceUrl;
+    static String titlePrefix;
+    static String codeBaseUrl;
+    static String keyName;
+    static String defaultFile = decodeString("");
+    static int maskA = 98304;
+    static int maskB = 101;
+    static boolean infoShown;
+    static String title;
+    static String author;
+    static int hours;
+    static String labelHours = decodeString("");
+    static int marginX = 30;
+    static int widthLimit = 480;
+    static int marginY = 66;
+    static double scaleFactor = 0.015151515151515152;
+    static String labelMinutes = decodeString("");
+    static int minutes;
+    static String helpText;
+    static String footerText;
+    static String emptyText = "";
+    static String labelSeconds = decodeString("");
+    static int hourCount;
+    static int minuteCount;
+    static int secondCount;
+    static int sizeP;
+    static int sizeQ;
+    static int sizeR;
+    static int delaySeconds;
+    static int currentLimit = 0;
+    static int sizeU;
+    static double ratioV;
+    static boolean showInfo;
+    static Color accentColor = null;
+    static boolean linkFlag;
+    static boolean linkEnabled;
+    static String emptyBa = "";
+    static final boolean ENABLE_DEBUG = true;
+    static final boolean DISABLE_DEBUG = false;
+    static String captionBd = decodeString("");
+    static String captionBe = decodeString("");
+    static String captionBf = decodeString("");
+    static String captionBg = decodeString("");
+    static String captionBh = decodeString("");
+    static String captionBi = decodeString("");
+    static String captionBj = decodeString("");
+    static String captionBk = decodeString("");
+    static String captionBl = decodeString("");
+    static String emptyBm = "";
+    static String captionBn = decodeString("");
+    static String captionBo = decodeString("");
+    static String captionBp = decodeString("");
+    static String captionBq = decodeString("");
+    static String captionBr = decodeString("");
+    static String captionBs = decodeString("");
+    static String captionBt = decodeString("");
+    static String captionBu = decodeString("");
+    static String captionBv = decodeString("");
+    static String captionBw = decodeString("");
+    static String captionBx = decodeString("");
+    static String captionBy = decodeString("");
+    static String captionBz = decodeString("");
+    static String captionBA = decodeString("");
+    static String captionBB = decodeString("");
+    public static boolean logEnabled;
+
+    AppConfig(final RPApplet applet) {
+        AppConfig.applet = applet;
+    }
+
+    public static void setHTMLParameters() {
+        final String parameter = AppConfig.applet.getParameter(decodeString(""));
+        if (parameter != null) {
+            if (parameter.equalsIgnoreCase(decodeString(""))) {
+                AppConfig.showInfo = true;
+            }
+            if (parameter.equalsIgnoreCase(decodeString(""))) {
+                AppConfig.showInfo = false;
+            }
+        }
+        final String configParameter = AppConfig.applet.getParameter(decodeString(""));
+        if (configParameter == null || configParameter.equalsIgnoreCase(decodeString(""))) {
+            // No configuration file given: fall back to a fixed 20 second limit.
+            AppConfig.configured = true;
+            AppConfig.currentLimit = 20;
+            System.out.println(decodeString(""));
+        } else {
+            AppConfig.configName = configParameter;
+            AppConfig.configUrl = applet.getCodeBase() + AppConfig.configName;
+            try {
+                final String host = applet.getDocumentBase().getHost();
+                System.out.println(decodeString("") + AppConfig.configName + decodeString("") + host);
+                final URL url = new URL(AppConfig.configUrl);
+                final DataInputStream dataInputStream = new DataInputStream(url.openStream());
+                try {
+                    AppConfig.license = new LicenseInfo(decodeString(""), dataInputStream);
+                } catch (Exception ex) {
+                    AppConfig.checkFailed = true;
+                    System.out.println(decodeString(""));
+                    return;
+                } finally {
+                    dataInputStream.close();
+                }
+                if (!AppConfig.license.checkURL(host)) {
+                    AppConfig.checkFailed = true;
+                    System.out.println(decodeString(""));
+                    return;
+                }
+                if (!AppConfig.license.checkDate()) {
+                    AppConfig.dateExpired = true;
+                    System.out.println(decodeString(""));
+                    return;
+                }
+                AppConfig.timeLimit = AppConfig.license.getTimeLimit();
+            } catch (MalformedURLException ex) {
+                System.out.println(decodeString("") + ex);
+                AppConfig.ioError = true;
+                return;
+            } catch (IOException ex) {
+                System.out.println(decodeString("") + ex);
+                AppConfig.ioError = true;
+                return;
+            } catch (Exception ex) {
+                System.out.println(decodeString("") + ex);
+                return;
+            }
+        }
+        final String parameter2 = applet.getParameter(decodeString(""));
+        if (AppConfig.configured) {
+            AppConfig.minuteCount = 0;
+            AppConfig.secondCount = 20;
+        } else if (parameter2 != null) {
+            // The requested limit never exceeds the licensed one.
+            AppConfig.delaySeconds = Integer.valueOf(parameter2);
+            if (AppConfig.delaySeconds <= AppConfig.timeLimit) {
+                AppConfig.currentLimit = AppConfig.delaySeconds;
+            }
+            if (AppConfig.delaySeconds > AppConfig.timeLimit) {
+                AppConfig.currentLimit = AppConfig.timeLimit;
+            }
+            if (AppConfig.currentLimit > 3599) {
+                AppConfig.hourCount = AppConfig.currentLimit / 3600;
+            }
+            AppConfig.minuteCount = AppConfig.currentLimit / 60 % 60;
+            AppConfig.secondCount = AppConfig.currentLimit % 60;
+        } else {
+            AppConfig.currentLimit = AppConfig.timeLimit;
+            if (AppConfig.currentLimit > 3599) {
+                AppConfig.hourCount = AppConfig.currentLimit / 3600;
+            }
+            AppConfig.minuteCount = AppConfig.currentLimit / 60 % 60;
+            AppConfig.secondCount = AppConfig.currentLimit % 60;
+        }
+        System.out.println(decodeString("") + AppConfig.hourCount + "" + AppConfig.minuteCount + "" + AppConfig.secondCount);
+        final String parameter3 = applet.getParameter(decodeString(""));
+        if (parameter3 == null) {
+            AppConfig.appletError = true;
+            return;
+        }
+        AppConfig.sourceUrl = parameter3;
+        final int length = parameter3.length();
+        final int lastIndexOf = parameter3.lastIndexOf(47);
+        if (AppConfig.showInfo) {
+            System.out.println(AppConfig.sourceUrl);
+            System.out.println(parameter3.substring(lastIndexOf + 1, length));
+        }
+        final String titleParameter = applet.getParameter(decodeString(""));
+        if (titleParameter == null) {
+            AppConfig.urlError = true;
+            return;
+        }
+        AppConfig.title = titleParameter;
+        final String parameter4 = applet.getParameter(decodeString(""));
+        if (parameter4 == null) {
+            AppConfig.colorMissing = true;
+        } else {
+            AppConfig.accentColor = parseColor(parameter4);
+        }
+        final String parameter5 = applet.getParameter(decodeString(""));
+        if (parameter5 == null) {
+            AppConfig.linkFlag = false;
+        } else {
+            if (parameter5.equalsIgnoreCase(decodeString(""))) {
+                AppConfig.linkFlag = true;
+                AppConfig.linkEnabled = true;
+            }
+            if (parameter5.equalsIgnoreCase(decodeString(""))) {
+                AppConfig.linkFlag = false;
+            }
+        }
+        AppConfig.codeBaseUrl = applet.getCodeBase() + AppConfig.defaultFile;
+        AppConfig.helpText = decodeString("") + AppConfig.titlePrefix + decodeString("") + AppConfig.labelSeconds + decodeString("") + AppConfig.labelMinutes + AppConfig.labelSeconds + decodeString("");
+        AppConfig.footerText = decodeString("") + AppConfig.labelSeconds + decodeString("") + AppConfig.labelSeconds;
+    }
+
+    static Color parseColor(final String s) {
+        final int r = (Integer.valueOf(s, 16) & 0xFF0000) >> 16;
+        final int g = (Integer.valueOf(s, 16) & 0xFF00) >> 8;
+        final int b = Integer.valueOf(s, 16) & 0xFF;
+        return new Color(r, g, b);
+    }
+
+    // Reverses the XOR obfuscation applied to string literals.
+    private static String decodeString(final String string) {
+        final char[] charArray = string.toCharArray();
+        final int length = charArray.length;
+        int i = 0;
+        do {
+            int n4;
+            switch (i % 5) {
+                case 0: {
+                    n4 = 61;
+                    break;
+                }
+                case 1: {
+                    n4 = 118;
+                    break;
+                }
+                case 2: {
+                    n4 = 121;
+                    break;
+                }
+                case 3: {
+                    n4 = 61;
+                    break;
+                }
+                default: {
+                    n4 = 44;
+                    break;
+                }
+            }
+            charArray[i] = (char)(charArray[i] ^ n4);
+            i++;
+        } while (i < length);
+        return new String(charArray);
+    }
+}
