@@ -46,9 +46,9 @@ class AppConfig {
     static int hourCount;
     static int minuteCount;
     static int secondCount;
-    static int sizeP;
-    static int sizeQ;
-    static int sizeR;
+    static int recordedHours;
+    static int recordedMinutes;
+    static int recordedSeconds;
     static int delaySeconds;
     static int currentLimit = 0;
     static int sizeU;
@@ -57,29 +57,29 @@ class AppConfig {
     static Color accentColor = null;
     static boolean linkFlag;
     static boolean linkEnabled;
-    static String emptyBa = "";
+    static String uploadInfo = "";
     static final boolean ENABLE_DEBUG = true;
     static final boolean DISABLE_DEBUG = false;
-    static String captionBd = decodeString("");
-    static String captionBe = decodeString("");
-    static String captionBf = decodeString("");
-    static String captionBg = decodeString("");
-    static String captionBh = decodeString("");
-    static String captionBi = decodeString("");
-    static String captionBj = decodeString("");
-    static String captionBk = decodeString("");
-    static String captionBl = decodeString("");
+    static String appletErrorMessage = decodeString("");
+    static String urlErrorMessage = decodeString("");
+    static String ioErrorMessage = decodeString("");
+    static String checkFailedMessage = decodeString("");
+    static String dateExpiredMessage = decodeString("");
+    static String idleStatus = decodeString("");
+    static String recordingStatus = decodeString("");
+    static String playingStatus = decodeString("");
+    static String pausedStatus = decodeString("");
     static String emptyBm = "";
-    static String captionBn = decodeString("");
-    static String captionBo = decodeString("");
-    static String captionBp = decodeString("");
-    static String captionBq = decodeString("");
-    static String captionBr = decodeString("");
-    static String captionBs = decodeString("");
-    static String captionBt = decodeString("");
-    static String captionBu = decodeString("");
-    static String captionBv = decodeString("");
-    static String captionBw = decodeString("");
+    static String stoppedStatus = decodeString("");
+    static String uploadingStatus = decodeString("");
+    static String streamingStatus = decodeString("");
+    static String bufferNotEmptyMessage = decodeString("");
+    static String noRecordingMessage = decodeString("");
+    static String noUploadDataMessage = decodeString("");
+    static String emptyNameMessage = decodeString("");
+    static String invalidNameMessage = decodeString("");
+    static String noPlayUrlMessage = decodeString("");
+    static String uploadCancelledMessage = decodeString("");
     static String captionBx = decodeString("");
     static String captionBy = decodeString("");
     static String captionBz = decodeString("");
@@ -228,7 +228,7 @@ class AppConfig {
         final char[] charArray = string.toCharArray();
         final int length = charArray.length;
         int i = 0;
-        do {
+        while (i < length) {
             int n4;
             switch (i % 5) {
                 case 0: {
@@ -254,7 +254,7 @@ class AppConfig {
             }
             charArray[i] = (char)(charArray[i] ^ n4);
             i++;
-        } while (i < length);
+        }
         return new String(charArray);
     }
 }

@@ -1,7 +1,7 @@
 import java.io.InputStream;
 
 class CircularBuffer extends InputStream {
-    AudioPlayer source;
+    NativeAudio source;
     byte[] buffer;
     int capacity;
     int writePos;
@@ -15,7 +15,7 @@ class CircularBuffer extends InputStream {
     boolean debug;
     static final int POLL_INTERVAL_MS = 50;
 
-    public CircularBuffer(final AudioPlayer source, final int tag, final int capacity) {
+    public CircularBuffer(final NativeAudio source, final int tag, final int capacity) {
         this.writeMark = 0;
         this.eof = false;
         this.source = source;
@@ -139,7 +139,7 @@ class CircularBuffer extends InputStream {
         final char[] charArray = string.toCharArray();
         final int length = charArray.length;
         int i = 0;
-        do {
+        while (i < length) {
             int n4;
             switch (i % 5) {
                 case 0: {
@@ -165,7 +165,7 @@ class CircularBuffer extends InputStream {
             }
             charArray[i] = (char)(charArray[i] ^ n4);
             i++;
-        } while (i < length);
+        }
         return new String(charArray);
     }
 }

@@ -659,7 +659,7 @@ public class RPApplet extends Applet implements Runnable {
     final char[] map = string.toCharArray();
     final int length = map.length;
     int index = 0;
-    do {
+    while (index < length) {
       int key;
       switch (index % 5) {
         case 0:
@@ -680,7 +680,7 @@ public class RPApplet extends Applet implements Runnable {
       }
       map[index] = (char) (map[index] ^ key);
       index++;
-    } while (index < length);
+    }
     return new String(map);
   }
   
