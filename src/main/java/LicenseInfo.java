@@ -11,14 +11,12 @@ import java.util.Date;
 // host, the last day of the licence (yyyy-MM-dd) and the recording limit in
 // seconds. A file that cannot be read so throws.
 class LicenseInfo {
-    String name;
     String host;
     Date expiry;
     int timeLimit;
 
     LicenseInfo(final String name, final DataInputStream in) throws IOException, ParseException {
         final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        this.name = name;
         this.host = reader.readLine().trim();
         this.expiry = new SimpleDateFormat("yyyy-MM-dd").parse(reader.readLine().trim());
         this.timeLimit = Integer.parseInt(reader.readLine().trim());
