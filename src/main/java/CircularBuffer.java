@@ -6,10 +6,10 @@ class CircularBuffer extends InputStream {
     int capacity;
     int writePos;
     int readPos;
-    int available;
+    volatile int available;
     int writeMark;
-    boolean eof;
-    boolean paused;
+    volatile boolean eof;
+    volatile boolean paused;
     int tag;
     public static boolean strictMode;
     boolean debug;
@@ -79,7 +79,7 @@ class CircularBuffer extends InputStream {
         if (this.readPos >= this.capacity) {
             this.readPos -= this.capacity;
         }
-        if (this.readPos > this.writePos) {
+        if (this.available < 0) {
             return -1;
         }
         return n2;

@@ -10,7 +10,7 @@ import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
 
 public class RPApplet extends Applet implements Runnable {
-  Thread thread = null;
+  volatile Thread thread = null;
   JSObject window;
   AppConfig config;
 
@@ -115,7 +115,7 @@ public class RPApplet extends Applet implements Runnable {
   }
 
   public void destroy() {
-    if (thread != null) {
+    if (audio != null) {
       audio.delete16k();
       audio = null;
       thread = null;
@@ -124,7 +124,7 @@ public class RPApplet extends Applet implements Runnable {
 
   
   public void run() {
-    while (true) {
+    while (thread == Thread.currentThread()) {
       try {
         Thread.sleep(100);
       } catch (Exception X) {
@@ -527,6 +527,7 @@ public class RPApplet extends Applet implements Runnable {
       file = new File(filename);
     } catch(NullPointerException npe) {
       System.out.println(unscramble(""));
+      return 0;
     }
     return (int)file.length();
   }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -116,5 +117,26 @@ public class RecorderTest {
         assertTrue(this.applet.RECORD());
         await(() -> !this.applet.audio.recording);
         assertEquals(32000, this.applet.audio.getRecBuffer().size());
+    }
+
+    @Test
+    public void ringReadsOnAfterTheWriterWraps() {
+        final CircularBuffer ring = new CircularBuffer(null, 0, 4);
+        ring.write(new byte[] {1, 2, 3}, 3);
+        assertEquals(1, ring.read());
+        assertEquals(2, ring.read());
+        ring.write(new byte[] {4, 5}, 2);
+        assertEquals(3, ring.read());
+        assertEquals(4, ring.read());
+        assertEquals(5, ring.read());
+    }
+
+    @Test
+    public void destroyAfterStopReleasesTheRecording() {
+        this.applet.start();
+        this.applet.stop();
+        final NativeAudio audio = this.applet.audio;
+        this.applet.destroy();
+        assertNull(audio.getRecBuffer());
     }
 }
