@@ -7,7 +7,7 @@ import java.net.URL;
 class AppConfig {
     static final boolean ENABLED_FLAG = true;
     static final int DEFAULT_TIME_LIMIT = 20;
-    static boolean configured;
+    static boolean defaultLimitUsed;
     static RPApplet applet;
     static LicenseInfo license;
     static boolean appletError;
@@ -29,10 +29,10 @@ class AppConfig {
     static int maskA = 98304;
     static int maskB = 101;
     static boolean infoShown;
-    static String title;
-    static String author;
+    static String playBaseUrl;
+    static String uploadName;
     static int hours;
-    static String labelHours = decodeString("");
+    static String uploadSuffix = decodeString("");
     static int marginX = 30;
     static int widthLimit = 480;
     static int marginY = 66;
@@ -49,14 +49,14 @@ class AppConfig {
     static int recordedHours;
     static int recordedMinutes;
     static int recordedSeconds;
-    static int delaySeconds;
+    static int requestedLimit;
     static int currentLimit = 0;
     static int sizeU;
     static double ratioV;
     static boolean showInfo;
-    static Color accentColor = null;
-    static boolean linkFlag;
-    static boolean linkEnabled;
+    static Color backgroundColor = null;
+    static boolean overwriteAllowed;
+    static boolean alwaysOverwrite;
     static String uploadInfo = "";
     static final boolean ENABLE_DEBUG = true;
     static final boolean DISABLE_DEBUG = false;
@@ -92,19 +92,19 @@ class AppConfig {
     }
 
     public static void setHTMLParameters() {
-        final String parameter = AppConfig.applet.getParameter(decodeString(""));
-        if (parameter != null) {
-            if (parameter.equalsIgnoreCase(decodeString(""))) {
+        final String infoParameter = AppConfig.applet.getParameter(decodeString(""));
+        if (infoParameter != null) {
+            if (infoParameter.equalsIgnoreCase(decodeString(""))) {
                 AppConfig.showInfo = true;
             }
-            if (parameter.equalsIgnoreCase(decodeString(""))) {
+            if (infoParameter.equalsIgnoreCase(decodeString(""))) {
                 AppConfig.showInfo = false;
             }
         }
         final String configParameter = AppConfig.applet.getParameter(decodeString(""));
         if (configParameter == null || configParameter.equalsIgnoreCase(decodeString(""))) {
             // No configuration file given: fall back to a fixed 20 second limit.
-            AppConfig.configured = true;
+            AppConfig.defaultLimitUsed = true;
             AppConfig.currentLimit = 20;
             System.out.println(decodeString(""));
         } else {
@@ -148,17 +148,17 @@ class AppConfig {
                 return;
             }
         }
-        final String parameter2 = applet.getParameter(decodeString(""));
-        if (AppConfig.configured) {
+        final String limitParameter = applet.getParameter(decodeString(""));
+        if (AppConfig.defaultLimitUsed) {
             AppConfig.minuteCount = 0;
             AppConfig.secondCount = 20;
-        } else if (parameter2 != null) {
+        } else if (limitParameter != null) {
             // The requested limit never exceeds the licensed one.
-            AppConfig.delaySeconds = Integer.valueOf(parameter2);
-            if (AppConfig.delaySeconds <= AppConfig.timeLimit) {
-                AppConfig.currentLimit = AppConfig.delaySeconds;
+            AppConfig.requestedLimit = Integer.valueOf(limitParameter);
+            if (AppConfig.requestedLimit <= AppConfig.timeLimit) {
+                AppConfig.currentLimit = AppConfig.requestedLimit;
             }
-            if (AppConfig.delaySeconds > AppConfig.timeLimit) {
+            if (AppConfig.requestedLimit > AppConfig.timeLimit) {
                 AppConfig.currentLimit = AppConfig.timeLimit;
             }
             if (AppConfig.currentLimit > 3599) {
@@ -175,40 +175,40 @@ class AppConfig {
             AppConfig.secondCount = AppConfig.currentLimit % 60;
         }
         System.out.println(decodeString("") + AppConfig.hourCount + "" + AppConfig.minuteCount + "" + AppConfig.secondCount);
-        final String parameter3 = applet.getParameter(decodeString(""));
-        if (parameter3 == null) {
+        final String sourceParameter = applet.getParameter(decodeString(""));
+        if (sourceParameter == null) {
             AppConfig.appletError = true;
             return;
         }
-        AppConfig.sourceUrl = parameter3;
-        final int length = parameter3.length();
-        final int lastIndexOf = parameter3.lastIndexOf(47);
+        AppConfig.sourceUrl = sourceParameter;
+        final int length = sourceParameter.length();
+        final int lastIndexOf = sourceParameter.lastIndexOf(47);
         if (AppConfig.showInfo) {
             System.out.println(AppConfig.sourceUrl);
-            System.out.println(parameter3.substring(lastIndexOf + 1, length));
+            System.out.println(sourceParameter.substring(lastIndexOf + 1, length));
         }
-        final String titleParameter = applet.getParameter(decodeString(""));
-        if (titleParameter == null) {
+        final String playParameter = applet.getParameter(decodeString(""));
+        if (playParameter == null) {
             AppConfig.urlError = true;
             return;
         }
-        AppConfig.title = titleParameter;
-        final String parameter4 = applet.getParameter(decodeString(""));
-        if (parameter4 == null) {
+        AppConfig.playBaseUrl = playParameter;
+        final String colorParameter = applet.getParameter(decodeString(""));
+        if (colorParameter == null) {
             AppConfig.colorMissing = true;
         } else {
-            AppConfig.accentColor = parseColor(parameter4);
+            AppConfig.backgroundColor = parseColor(colorParameter);
         }
-        final String parameter5 = applet.getParameter(decodeString(""));
-        if (parameter5 == null) {
-            AppConfig.linkFlag = false;
+        final String overwriteParameter = applet.getParameter(decodeString(""));
+        if (overwriteParameter == null) {
+            AppConfig.overwriteAllowed = false;
         } else {
-            if (parameter5.equalsIgnoreCase(decodeString(""))) {
-                AppConfig.linkFlag = true;
-                AppConfig.linkEnabled = true;
+            if (overwriteParameter.equalsIgnoreCase(decodeString(""))) {
+                AppConfig.overwriteAllowed = true;
+                AppConfig.alwaysOverwrite = true;
             }
-            if (parameter5.equalsIgnoreCase(decodeString(""))) {
-                AppConfig.linkFlag = false;
+            if (overwriteParameter.equalsIgnoreCase(decodeString(""))) {
+                AppConfig.overwriteAllowed = false;
             }
         }
         AppConfig.codeBaseUrl = applet.getCodeBase() + AppConfig.defaultFile;

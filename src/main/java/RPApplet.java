@@ -94,7 +94,7 @@ public class RPApplet extends Applet implements Runnable {
         report( AppConfig.ioErrorMessage);
       }
       if ( !AppConfig.loaded ) {
-        setBackground( AppConfig.accentColor);
+        setBackground( AppConfig.backgroundColor);
         audio = new NativeAudio( this);
         recorder = new LibraryLoader(this);
       }
@@ -319,9 +319,9 @@ public class RPApplet extends Applet implements Runnable {
     if ( audio.recording || audio.playing || uploader != null || player != null)
       return false;
     
-    if ((audio.getRecBuffer().size() != 0) && !AppConfig.linkFlag) {
+    if ((audio.getRecBuffer().size() != 0) && !AppConfig.overwriteAllowed) {
       // reports only once
-      AppConfig.linkFlag = true;
+      AppConfig.overwriteAllowed = true;
       try {
         window.eval(unscramble("") + escapeScript(AppConfig.bufferNotEmptyMessage) + unscramble(""));
       } 
@@ -334,7 +334,7 @@ public class RPApplet extends Applet implements Runnable {
     if (audio.jRecord()) {
     System.out.println(unscramble(""));
     setStatus(AppConfig.recordingStatus);
-    if (!AppConfig.linkEnabled) AppConfig.linkFlag = false;
+    if (!AppConfig.alwaysOverwrite) AppConfig.overwriteAllowed = false;
     return true;
     }
     else return false;
@@ -391,7 +391,7 @@ public class RPApplet extends Applet implements Runnable {
 
   // common stopping functions
   public boolean STOPRP() {
-    AppConfig.linkFlag = false;
+    AppConfig.overwriteAllowed = false;
     if (!AppConfig.infoShown || audio == null || uploader != null)
       return false;
     audio.jStop();
@@ -469,7 +469,7 @@ public class RPApplet extends Applet implements Runnable {
     {
         setStatus( AppConfig.streamingStatus);
         player = new NetAudioPlayer( this);
-        player.startPlay( AppConfig.title, playUrl);
+        player.startPlay( AppConfig.playBaseUrl, playUrl);
     }
     return true;
   }
@@ -486,7 +486,7 @@ public class RPApplet extends Applet implements Runnable {
   {
   }
   try {
-    window.eval(unscramble("") + escapeScript(AppConfig.author) + unscramble(""));
+    window.eval(unscramble("") + escapeScript(AppConfig.uploadName) + unscramble(""));
   } 
   catch(Exception x) 
   {
@@ -558,7 +558,7 @@ public class RPApplet extends Applet implements Runnable {
   // (0 if url starts with the suffix), else -1 after storing the upload name
   private int checkFileName(String url) {
     boolean def = true;
-    int num = url.indexOf(AppConfig.labelHours);
+    int num = url.indexOf(AppConfig.uploadSuffix);
     if (num == -1) def = false;
     if (num == 0)
       return 0;
@@ -571,9 +571,9 @@ public class RPApplet extends Applet implements Runnable {
     if (slashIndex != -1)
       return slashIndex;
     if (def)
-      AppConfig.author = url;
+      AppConfig.uploadName = url;
     else
-      AppConfig.author = urltrail + AppConfig.labelHours;
+      AppConfig.uploadName = urltrail + AppConfig.uploadSuffix;
     return slashIndex;
   }
 

@@ -17,7 +17,7 @@ class ServerVerifier implements Runnable {
     public void run() {
         boolean sent = false;
         try {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.sourceUrl + AppConfig.author).openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.sourceUrl + AppConfig.uploadName).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(this.buffer.size());

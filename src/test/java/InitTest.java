@@ -18,7 +18,7 @@ public class InitTest {
     static void resetConfig() {
         AppConfig.appletError = AppConfig.urlError = AppConfig.ioError = false;
         AppConfig.checkFailed = AppConfig.dateExpired = AppConfig.loaded = false;
-        AppConfig.configured = AppConfig.infoShown = AppConfig.linkFlag = false;
+        AppConfig.defaultLimitUsed = AppConfig.infoShown = AppConfig.overwriteAllowed = false;
     }
 
     @Before

@@ -22,7 +22,7 @@ public class UploadTest {
         this.applet = RecorderTest.recorder();
         this.folder = Files.createTempDirectory("site").toFile();
         this.server = SiteServer.start(0, this.folder);
-        AppConfig.sourceUrl = AppConfig.title = "http://localhost:" + this.server.getAddress().getPort() + "/";
+        AppConfig.sourceUrl = AppConfig.playBaseUrl = "http://localhost:" + this.server.getAddress().getPort() + "/";
     }
 
     @After
@@ -42,7 +42,7 @@ public class UploadTest {
     public void uploadStoresTheRecordingAndPlaysItFromTheServer() throws Exception {
         RecorderTest.record(this.applet);
         final byte[] recording = RecorderTest.recording(this.applet);
-        AppConfig.author = "take";
+        AppConfig.uploadName = "take";
         this.applet.uploader = new ServerVerifier(this.applet, this.applet.audio.getRecBuffer());
         RecorderTest.await(() -> this.applet.uploader == null);
         assertArrayEquals(recording, Files.readAllBytes(new File(this.folder, "take").toPath()));
@@ -61,7 +61,7 @@ public class UploadTest {
     public void uploadToAServerThatIsDownKeepsTheRecording() throws Exception {
         RecorderTest.record(this.applet);
         this.server.stop(0);
-        AppConfig.author = "take";
+        AppConfig.uploadName = "take";
         this.applet.uploader = new ServerVerifier(this.applet, this.applet.audio.getRecBuffer());
         RecorderTest.await(() -> this.applet.uploader == null);
         assertEquals(32000, this.applet.audio.getRecBuffer().size());
