@@ -105,7 +105,7 @@ class AppConfig {
         if (configParameter == null || configParameter.equalsIgnoreCase(decodeString(""))) {
             // No configuration file given: fall back to a fixed 20 second limit.
             AppConfig.defaultLimitUsed = true;
-            AppConfig.currentLimit = 20;
+            AppConfig.currentLimit = DEFAULT_TIME_LIMIT;
             System.out.println(decodeString(""));
         } else {
             AppConfig.configName = configParameter;
@@ -151,7 +151,7 @@ class AppConfig {
         final String limitParameter = applet.getParameter(decodeString(""));
         if (AppConfig.defaultLimitUsed) {
             AppConfig.minuteCount = 0;
-            AppConfig.secondCount = 20;
+            AppConfig.secondCount = DEFAULT_TIME_LIMIT;
         } else if (limitParameter != null) {
             // The requested limit never exceeds the licensed one.
             AppConfig.requestedLimit = Integer.valueOf(limitParameter);
@@ -181,11 +181,9 @@ class AppConfig {
             return;
         }
         AppConfig.sourceUrl = sourceParameter;
-        final int length = sourceParameter.length();
-        final int lastIndexOf = sourceParameter.lastIndexOf(47);
         if (AppConfig.showInfo) {
             System.out.println(AppConfig.sourceUrl);
-            System.out.println(sourceParameter.substring(lastIndexOf + 1, length));
+            System.out.println(sourceParameter.substring(sourceParameter.lastIndexOf('/') + 1));
         }
         final String playParameter = applet.getParameter(decodeString(""));
         if (playParameter == null) {
@@ -229,30 +227,30 @@ class AppConfig {
         final int length = charArray.length;
         int i = 0;
         while (i < length) {
-            int n4;
+            int key;
             switch (i % 5) {
                 case 0: {
-                    n4 = 61;
+                    key = 61;
                     break;
                 }
                 case 1: {
-                    n4 = 118;
+                    key = 118;
                     break;
                 }
                 case 2: {
-                    n4 = 121;
+                    key = 121;
                     break;
                 }
                 case 3: {
-                    n4 = 61;
+                    key = 61;
                     break;
                 }
                 default: {
-                    n4 = 44;
+                    key = 44;
                     break;
                 }
             }
-            charArray[i] = (char)(charArray[i] ^ n4);
+            charArray[i] = (char)(charArray[i] ^ key);
             i++;
         }
         return new String(charArray);

@@ -140,30 +140,30 @@ class CircularBuffer extends InputStream {
         final int length = charArray.length;
         int i = 0;
         while (i < length) {
-            int n4;
+            int key;
             switch (i % 5) {
                 case 0: {
-                    n4 = 63;
+                    key = 63;
                     break;
                 }
                 case 1: {
-                    n4 = 93;
+                    key = 93;
                     break;
                 }
                 case 2: {
-                    n4 = 111;
+                    key = 111;
                     break;
                 }
                 case 3: {
-                    n4 = 98;
+                    key = 98;
                     break;
                 }
                 default: {
-                    n4 = 77;
+                    key = 77;
                     break;
                 }
             }
-            charArray[i] = (char)(charArray[i] ^ n4);
+            charArray[i] = (char)(charArray[i] ^ key);
             i++;
         }
         return new String(charArray);
