@@ -25,29 +25,29 @@ class CircularBuffer extends InputStream {
         this.reset();
     }
 
-    public int write(final byte[] array, final int n) {
-        if (this.available + n > this.capacity) {
+    public int write(final byte[] data, final int count) {
+        if (this.available + count > this.capacity) {
             return -1;
         }
         synchronized (this) {
-            if (this.writePos + n <= this.capacity) {
-                System.arraycopy(array, 0, this.buffer, this.writePos, n);
+            if (this.writePos + count <= this.capacity) {
+                System.arraycopy(data, 0, this.buffer, this.writePos, count);
             } else {
                 // The data wraps around the end of the ring.
-                int n2 = this.capacity - this.writePos;
-                System.arraycopy(array, 0, this.buffer, this.writePos, n2);
-                System.arraycopy(array, n2, this.buffer, 0, n - n2);
+                int head = this.capacity - this.writePos;
+                System.arraycopy(data, 0, this.buffer, this.writePos, head);
+                System.arraycopy(data, head, this.buffer, 0, count - head);
             }
-            this.available += n;
+            this.available += count;
         }
-        this.writePos += n;
+        this.writePos += count;
         if (this.writePos >= this.capacity) {
             this.writePos -= this.capacity;
         }
         if (this.writeMark < this.writePos) {
             this.writeMark = this.writePos;
         }
-        return n;
+        return count;
     }
 
     public int read() {
@@ -74,7 +74,7 @@ class CircularBuffer extends InputStream {
             b = this.buffer[this.readPos];
             --this.available;
         }
-        int n2 = b & 0xFF;
+        int value = b & 0xFF;
         ++this.readPos;
         if (this.readPos >= this.capacity) {
             this.readPos -= this.capacity;
@@ -82,7 +82,7 @@ class CircularBuffer extends InputStream {
         if (this.available < 0) {
             return -1;
         }
-        return n2;
+        return value;
     }
 
     public void reset() {
