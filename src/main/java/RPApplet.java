@@ -161,8 +161,8 @@ public class RPApplet extends Applet implements Runnable {
     }
   }
 
-  synchronized public void setJsTimer(double[] size) {
-    double sec = size[0];
+  synchronized public void setJsTimer(double[] elapsed) {
+    double sec = elapsed[0];
     hours = (int)(sec / 3600.0);
     minutes = (int)(sec / 60.0) % 60;
     seconds = (int)sec % 60;
@@ -175,7 +175,7 @@ public class RPApplet extends Applet implements Runnable {
     String tm;
     String ts;
 
-    String extra;
+    String timerText;
 
     if (hours < 10) {
       sh = "";
@@ -223,17 +223,17 @@ public class RPApplet extends Applet implements Runnable {
         STOPRP();
       } else {
         if (AppConfig.hourCount != 0) {
-          extra = sh + hours + "" + sm + minutes + "" + ss + seconds + "" 
+          timerText = sh + hours + "" + sm + minutes + "" + ss + seconds + "" 
               + th + AppConfig.hourCount + "" 
               + tm + AppConfig.minuteCount + "" 
               + ts + AppConfig.secondCount;
         } else {
-          extra = sm + minutes + "" + ss + seconds + "" 
+          timerText = sm + minutes + "" + ss + seconds + "" 
               + tm + AppConfig.minuteCount + "" 
               + ts + AppConfig.secondCount;
         }
         try {
-          window.eval(unscramble("") + extra + unscramble(""));
+          window.eval(unscramble("") + timerText + unscramble(""));
         } catch(Exception x) {
         }
         AppConfig.recordedHours = hours;
@@ -263,30 +263,29 @@ public class RPApplet extends Applet implements Runnable {
     }
 
     if (AppConfig.recordedHours != 0) {
-      extra = sh + hours + "" 
+      timerText = sh + hours + "" 
           + sm + minutes + "" + ss + seconds + ""
           + th + AppConfig.recordedHours + "" 
           + tm + AppConfig.recordedMinutes + "" 
           + ts + AppConfig.recordedSeconds;
     } else {
-      extra = sm + minutes + "" 
+      timerText = sm + minutes + "" 
           + ss + seconds + "" 
           + tm + AppConfig.recordedMinutes + "" 
           + ts + AppConfig.recordedSeconds;
     }
 
     try {
-      window.eval(unscramble("") + extra + unscramble(""));
+      window.eval(unscramble("") + timerText + unscramble(""));
     } catch(Exception x) {
     }
   }
 
   public void setJsDll(int level) {
-    String filelevl = level + "";
     if (level != 100) {
       try
       {
-        window.eval(unscramble("") + filelevl + unscramble(""));
+        window.eval(unscramble("") + level + unscramble(""));
         return;
       } 
       catch(Exception x) 
@@ -409,7 +408,7 @@ public class RPApplet extends Applet implements Runnable {
     return true;
   }
 
-  public boolean UPLOAD(String url) {
+  public boolean UPLOAD(String name) {
     
     try {
       final Class reflectSecurityPermission = Class.forName( unscramble(""));
@@ -428,13 +427,13 @@ public class RPApplet extends Applet implements Runnable {
       report(AppConfig.noUploadDataMessage);
       return false;
     }
-    if (url.equals("")) {
+    if (name.equals("")) {
       report(AppConfig.emptyNameMessage);
       return false;
     }
     // check the file name for forbidden characters
-    int slashIndex = checkFileName(url);
-    if (slashIndex != -1){
+    int forbiddenIndex = checkFileName(name);
+    if (forbiddenIndex != -1){
       report(AppConfig.invalidNameMessage);
       return false;
     }
@@ -554,85 +553,85 @@ public class RPApplet extends Applet implements Runnable {
     return file.delete();
   }
 
-  // returns the index of a forbidden character in the name part of url
-  // (0 if url starts with the suffix), else -1 after storing the upload name
-  private int checkFileName(String url) {
-    boolean def = true;
-    int num = url.indexOf(AppConfig.uploadSuffix);
-    if (num == -1) def = false;
-    if (num == 0)
+  // returns the index of a forbidden character in name before its suffix
+  // (0 if name starts with the suffix), else -1 after storing the upload name
+  private int checkFileName(String name) {
+    boolean hasSuffix = true;
+    int suffixIndex = name.indexOf(AppConfig.uploadSuffix);
+    if (suffixIndex == -1) hasSuffix = false;
+    if (suffixIndex == 0)
       return 0;
-    String urltrail;
-    if (def)
-      urltrail = url.substring(0, num);
+    String namePart;
+    if (hasSuffix)
+      namePart = name.substring(0, suffixIndex);
     else
-      urltrail = url;
-    int slashIndex = indexOfSeparator(urltrail);
-    if (slashIndex != -1)
-      return slashIndex;
-    if (def)
-      AppConfig.uploadName = url;
+      namePart = name;
+    int forbiddenIndex = indexOfForbiddenChar(namePart);
+    if (forbiddenIndex != -1)
+      return forbiddenIndex;
+    if (hasSuffix)
+      AppConfig.uploadName = name;
     else
-      AppConfig.uploadName = urltrail + AppConfig.uploadSuffix;
-    return slashIndex;
+      AppConfig.uploadName = namePart + AppConfig.uploadSuffix;
+    return forbiddenIndex;
   }
 
-  private int indexOfSeparator(String s) {
-    int originalsuffixIndex = -1;
-    if ((originalsuffixIndex = s.indexOf('\\')) != -1) {
-      return originalsuffixIndex;
+  private int indexOfForbiddenChar(String s) {
+    int index = -1;
+    if ((index = s.indexOf('\\')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('.')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('.')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf(',')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf(',')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('/')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('/')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf(':')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf(':')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('?')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('?')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('\"')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('\"')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('<')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('<')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('>')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('>')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('|')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('|')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('@')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('@')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('#')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('#')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('%')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('%')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('^')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('^')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('&')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('&')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('+')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('+')) != -1) {
+      return index;
     }
-    else if ((originalsuffixIndex = s.indexOf('*')) != -1) {
-      return originalsuffixIndex;
+    else if ((index = s.indexOf('*')) != -1) {
+      return index;
     }
     else {
       System.out.println(unscramble(""));
-      return originalsuffixIndex;
+      return index;
     }
   }
 
@@ -657,8 +656,8 @@ public class RPApplet extends Applet implements Runnable {
 
   // XOR-decodes a string with a repeating five-value key
   private static String unscramble(final String string) {
-    final char[] map = string.toCharArray();
-    final int length = map.length;
+    final char[] chars = string.toCharArray();
+    final int length = chars.length;
     int index = 0;
     while (index < length) {
       int key;
@@ -679,10 +678,10 @@ public class RPApplet extends Applet implements Runnable {
           key = 10;
           break;
       }
-      map[index] = (char) (map[index] ^ key);
+      chars[index] = (char) (chars[index] ^ key);
       index++;
     }
-    return new String(map);
+    return new String(chars);
   }
   
 }
