@@ -127,7 +127,7 @@ public class RPApplet extends Applet implements Runnable {
     while (thread == Thread.currentThread()) {
       try {
         Thread.sleep(100);
-      } catch (Exception X) {
+      } catch (Exception x) {
         // will handle nothing
       }
     }
